@@ -1,0 +1,15 @@
+package com.elrara.soren.ui
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+// Lambda from ComponentActivity.viewModels() delegate in SplashActivity
+
+class ViewModelStoreProvider(
+    private val owner: ComponentActivity
+) : () -> ViewModelStore {
+    override fun invoke(): ViewModelStore {
+        // ViewModels live in the activity's own store.
+        return owner.viewModelStore
+    }
+}
