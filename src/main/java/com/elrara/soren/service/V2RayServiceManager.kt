@@ -528,7 +528,7 @@ object V2RayServiceManager {
 
         if (positiveCount == 0) {
             val optional = FileManager.getBoolean("isConfigDeadOptional", true)
-            AngApplication.getAnalytics()?.logEvent("test_config_dead", null)
+            AngApplication.analytics.logEvent("test_config_dead", null)
             withContext(Dispatchers.Main) {
                 if(currentActivity.value.toString() != "splash") {
                 if (optional) {

@@ -28,7 +28,7 @@ internal class AdServerSetupCallback(
     /**
      * Failure fills progress to 100, forwards the error, then moves on past the ad step.
      */
-    override fun onFailure(error: String) {
+    override fun onFailure(error: String?) {
         activity.updateProgress(100)
         callback.onFailure(error)
         activity.proceedAfterAd()

@@ -12,7 +12,7 @@ internal class AdServerStartCallback(
         activity.processAdServer()
     }
 
-    override fun onFailure(error: String) {
+    override fun onFailure(error: String?) {
         // A failed setup is logged and startup continues past the ad.
         Log.e("SplashActivity", "Ad server setup failed: $error")
         activity.proceedAfterAd()

@@ -26,7 +26,7 @@ internal class FirstAdFullScreenCallback(
                 activity.showRetryButton()
                 return
             }
-            SplashActivity.isAdClicked = false
+            SplashActivity.adClicked = false
             try {
                 // Adds one to the stored "theme" count on each handled dismissal.
                 FileManager.set("theme", FileManager.getInt("theme") + 1)
@@ -78,6 +78,6 @@ internal class FirstAdFullScreenCallback(
     }
 
     override fun onAdClicked() {
-        SplashActivity.isAdClicked = true
+        SplashActivity.adClicked = true
     }
 }

@@ -317,8 +317,8 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
                     getString(R.string.vpn_desc),
                     getString(R.string.vpn_allow),
                     getString(R.string.exit),
-                    { _, _ -> onVpnAllowed(this@SplashActivity) },
-                    { _, _ -> onVpnExit(this@SplashActivity) },
+                    onVpnAllowed(this@SplashActivity),
+                    onVpnExit(this@SplashActivity),
                     this@SplashActivity,
                     true
                 )
@@ -520,8 +520,8 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
                         getString(R.string.agreement_desc),
                         getString(R.string.agree),
                         getString(R.string.exit),
-                        { _, _ -> onAgreementAccepted(this) },
-                        { _, _ -> onAgreementExit(this) },
+                        onAgreementAccepted(this@SplashActivity),
+                        onAgreementExit(this@SplashActivity),
                         this,
                         true,
                         false
@@ -872,7 +872,7 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
                             // Clears the second-ad state so that later screens do not wait on an
                             // ad that never loaded.
                             FileManager.set("isSecondAdLoaded", false)
-                            AdManager.setOnSecondAdLoaded(null)
+                            AdManager.onSecondAdLoaded = null
                         }
                     }
 
@@ -1023,7 +1023,7 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
             FileManager.set("maxPing", settings.maxPing)
             FileManager.set("config", settings.appConfig)
             FileManager.set("firstAdTimeout", settings.firstAdTimeout)
-            FileManager.set("secondAdTimeout", settings.firstAdTimeout)
+            FileManager.set("secondAdTimeout", settings.secondAdTimeout)
             FileManager.set("timeForActivateAds", settings.timeForActivateAds)
             FileManager.set("isCheckConfigs", settings.isCheckConfigs)
             FileManager.set("channel", settings.channel)

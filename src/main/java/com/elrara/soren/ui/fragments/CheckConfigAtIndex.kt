@@ -13,10 +13,10 @@ internal class CheckConfigAtIndex(
      */
     suspend fun execute(): Unit? {
         delay(100)
-        return fragment.getMainActivity()?.mainViewModel?.serversCache?.getOrNull(index)?.let {
+        return fragment.mainActivity?.mainViewModel?.serversCache?.getOrNull(index)?.let {
             // The label is "remarks - address"; a missing outboundBean or vnext makes the address
             // part print as "null".
-            fragment.getMainActivity()?.checkConfigApi(urls, fragment.requireContext(), "${it.config.remarks} - ${it.config.outboundBean?.settings?.vnext?.get(0)?.address}")
+            fragment.mainActivity?.checkConfigApi(urls, fragment.requireContext(), "${it.config.remarks} - ${it.config.outboundBean?.settings?.vnext?.get(0)?.address}")
         }
     }
 }

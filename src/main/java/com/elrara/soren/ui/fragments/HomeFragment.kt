@@ -569,7 +569,7 @@ class HomeFragment : Fragment() {
         lifecycleScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    checkInvalidConfigsWork(invalidPings, this@HomeFragment, urls)
+                    CheckInvalidConfigs(invalidPings, this@HomeFragment, urls).execute()
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error checking invalid configs", e)

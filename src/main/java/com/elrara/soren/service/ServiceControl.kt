@@ -1,0 +1,10 @@
+package com.elrara.soren.service
+
+import android.app.Service
+
+interface ServiceControl {
+    fun getService(): Service
+    fun startService()
+    fun stopService()
+    fun vpnProtect(socket: Int): Boolean
+}
