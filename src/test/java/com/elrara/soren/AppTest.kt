@@ -10,7 +10,9 @@ import androidx.test.core.app.ApplicationProvider
 import apiserver.ApiServer
 import com.elrara.soren.service.V2RayServiceManager
 import com.elrara.soren.service.V2RayVpnService
+import com.elrara.soren.ui.MainActivity
 import com.elrara.soren.ui.SplashActivity
+import com.elrara.soren.ui.fragments.HomeFragment
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.nio.file.Files
@@ -83,6 +85,17 @@ abstract class AppTest {
 
     fun launchSplash(intent: Intent = Intent(app, SplashActivity::class.java)): SplashActivity =
         Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+
+    /** Runs the splash flow against the server, then opens the MainActivity it asked for. */
+    fun launchMain(): MainActivity {
+        val splash = launchSplash()
+        waitFor { splash.isFinishing }
+        val main = Robolectric.buildActivity(MainActivity::class.java, nextStarted(splash)).setup().get()
+        waitFor { home(main) != null }
+        return main
+    }
+
+    fun home(main: MainActivity): HomeFragment? = main.supportFragmentManager.fragments.firstOrNull() as? HomeFragment
 
     /** The next activity that [from] started, or null. */
     fun nextStarted(from: Activity): Intent? = shadowOf(from).nextStartedActivity
