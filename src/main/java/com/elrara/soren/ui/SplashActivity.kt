@@ -914,7 +914,7 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
     }
 
     private fun proceedToMainActivity() {
-        if (isActivityDestroyed) return
+        if (isActivityDestroyed || isFinishing) return
         try {
             startActivity(Intent(this, MainActivity::class.java))
             finish()

@@ -88,8 +88,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         realPingJob?.cancel()
         MmkvManager.clearAllTestDelayResults()
         val context = getApplication<Application>()
+        val servers = serversCache.toList()
         realPingJob = viewModelScope.launch(Dispatchers.IO) {
-            for (item in serversCache.toList()) {
+            for (item in servers) {
                 launch {
                     val config = V2rayConfigUtil.getV2rayConfig(context, item.guid)
                     val delay = try {
