@@ -32,8 +32,10 @@ object MmkvManager {
         serverStorage.decodeString(guid)?.let { Gson().fromJson(it, ServerConfig::class.java) }
 
     /**
-     * A blank guid stores a new server at the end of the list; the guid is returned.
+     * A blank guid stores a new server at the end of the list; the guid is returned. Synchronized:
+     * the splash imports its two config sources on different threads.
      */
+    @Synchronized
     fun encodeServerConfig(guid: String, config: ServerConfig): String {
         val key = guid.ifBlank { UUID.randomUUID().toString().replace("-", "") }
         serverStorage.encode(key, Gson().toJson(config))
