@@ -40,6 +40,9 @@ class MainActivity : AppCompatActivity() {
     var progressDialog: CustomProgressDialog? = null
     var progressDialogConnect: CustomProgressDialog? = null
     var rewardedProgress: CustomProgressDialog? = null
+    private val reportClient by lazy {
+        OkHttpClient.Builder().callTimeout(FileManager.getLong("timeout", 10000L), TimeUnit.MILLISECONDS).build()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,8 +110,6 @@ class MainActivity : AppCompatActivity() {
      * on the IO dispatcher.
      */
     fun checkConfigApi(urls: List<String>, context: Context, config: String) {
-        val timeout = FileManager.getLong("timeout", 10000L)
-        val client = OkHttpClient.Builder().callTimeout(timeout, TimeUnit.MILLISECONDS).build()
         for (url in urls) {
             val request = Request.Builder()
                 .url("$url/sub")
@@ -118,7 +119,7 @@ class MainActivity : AppCompatActivity() {
                 .post(config.toRequestBody())
                 .build()
             try {
-                if (client.newCall(request).execute().use { it.isSuccessful }) return
+                if (reportClient.newCall(request).execute().use { it.isSuccessful }) return
             } catch (e: Exception) {
                 Log.w("MainActivity", "Config report failed for $url: ${e.message}")
             }
