@@ -13,6 +13,7 @@ import com.elrara.soren.service.V2RayVpnService
 import com.elrara.soren.ui.MainActivity
 import com.elrara.soren.ui.SplashActivity
 import com.elrara.soren.ui.fragments.HomeFragment
+import com.elrara.soren.utils.FileManager
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.nio.file.Files
@@ -53,6 +54,8 @@ abstract class AppTest {
         SplashActivity.isNeedToStop = false
         SplashActivity.adClicked = false
         AdManager.interstitialAd2 = null
+        // The terms were agreed on an earlier start; SplashFlowTest clears this for a first start.
+        FileManager.set("AGREED", true)
     }
 
     @After

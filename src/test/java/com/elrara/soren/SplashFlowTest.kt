@@ -79,6 +79,26 @@ class SplashFlowTest : AppTest() {
     }
 
     @Test
+    fun termsShowUntilAgreedAndExitFinishes() {
+        FileManager.set("AGREED", false)
+        val exit = launchSplash()
+        waitDialog(app.getString(R.string.agreement_title))
+        clickDialogButton(R.id.btnBad)
+        assertTrue(exit.isFinishing)
+        assertNull(nextStarted(exit))
+        assertFalse(FileManager.getBoolean("AGREED"))
+
+        val first = launchSplash()
+        waitDialog(app.getString(R.string.agreement_title))
+        clickDialogButton(R.id.btnGood)
+        assertEquals("", latestDialogText())
+        opensMain(finished(first))
+        assertTrue(FileManager.getBoolean("AGREED"))
+        // A later start goes on without the dialog.
+        opensMain(finished())
+    }
+
+    @Test
     fun startStoresTokenAndFirstRunUuidAndTokenFailureShowsRetry() {
         opensMain(finished())
         assertEquals(JSONObject(FirebaseToken.cAh(app)).getString("e"), FileManager.getString("e"))

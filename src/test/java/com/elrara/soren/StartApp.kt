@@ -63,10 +63,14 @@ class StartApp {
     }
 
     private fun hostPart(activity: Activity) {
-        val dialog = ShadowDialog.getLatestDialog()
-        if (dialog?.isShowing == true && AppTest.texts(dialog.window!!.decorView).contains(app.getString(R.string.vpn_title))) {
-            println("[tap] " + app.getString(R.string.vpn_allow))
-            dialog.findViewById<View>(R.id.btnGood).performClick()
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val text = dialog?.let { AppTest.texts(it.window!!.decorView) } ?: ""
+        // The user's taps on a first start: VPN consent, then the terms of use.
+        for ((title, button) in listOf(R.string.vpn_title to R.string.vpn_allow, R.string.agreement_title to R.string.agree)) {
+            if (text.contains(app.getString(title))) {
+                println("[tap] " + app.getString(button))
+                dialog!!.findViewById<View>(R.id.btnGood).performClick()
+            }
         }
         shadowOf(activity).nextStartedActivityForResult?.takeIf { android.net.VpnService.prepare(app) != null }?.let {
             println("[system] VPN prompt granted")

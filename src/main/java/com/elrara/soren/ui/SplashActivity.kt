@@ -500,8 +500,8 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
             // read these keys.
             init(response.settings)
 
-            FileManager.getBoolean("AGREED", false)
-            prepareForAd()
+            // A start without stored consent shows the terms first; Agree goes on to prepareForAd.
+            if (FileManager.getBoolean("AGREED", false)) prepareForAd() else showAgreementDialog()
         } catch (e: JsonSyntaxException) {
             isProcessingRequest.set(false)
             showRetryButton()
