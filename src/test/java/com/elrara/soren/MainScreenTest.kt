@@ -10,6 +10,7 @@ import com.elrara.soren.service.V2RayServiceManager
 import com.elrara.soren.service.V2RayVpnService
 import com.elrara.soren.ui.MainActivity
 import com.elrara.soren.ui.adapters.MainAdapter
+import com.elrara.soren.util.MmkvManager
 import com.elrara.soren.utils.FileManager
 import java.time.Duration
 import org.junit.After
@@ -115,19 +116,31 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun pendingSecondAdTakesTheNextConnectTap() {
-        writeData("ipapi.json", """{"country_code":"US"}""")
-        FileManager.set("appOpenCount", 3)
-        val main = launchMain()
+    fun pendingSecondAdTakesTheNextTapAndStopsTheSplashTunnel() {
+        FileManager.set("appOpenCount", 3) // ads due; country DE is no top country: the splash connects to its ad server
+        val splash = launchSplash()
+        waitFor { service = service ?: startRequestedService(); splash.isFinishing }
+        val main = Robolectric.buildActivity(MainActivity::class.java, nextStarted(splash)).setup().get()
+        waitFor { home(main) != null && main.mainViewModel.isRunning.value == true }
         assertTrue(AdManager.interstitialAd2 != null && FileManager.getBoolean("isSecondAdLoaded"))
-        val connectButton = view(main, R.id.btn_connect)
-        connectButton.performClick()
+        view(main, R.id.btn_connect).performClick()
+        waitFor { main.mainViewModel.isRunning.value == false }
         assertNull(AdManager.interstitialAd2)
-        assertFalse(FileManager.getBoolean("isSecondAdLoaded"))
-        assertFalse(main.isConnecting)
-        assertNull(main.progressDialogConnect!!.dialog)
-        connectButton.performClick()
-        waitFor { shadowOf(app).peekNextStartedService() != null }
+        assertFalse(FileManager.getBoolean("isSecondAdLoaded") || main.isConnecting)
+        connect(main)
+        val selected = MmkvManager.mainStorageInit().decodeString("SELECTED_SERVER")
+        assertTrue(main.mainViewModel.serversCache.any { it.guid == selected })
+    }
+
+    @Test
+    fun recreationKeepsOpenCountsAndServers() {
+        val splash = launchSplash()
+        waitFor { splash.isFinishing }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, nextStarted(splash)).setup()
+        val stored = listOf(FileManager.getInt("appOpenCount"), FileManager.getInt("open_count"), MmkvManager.decodeServerList())
+        controller.recreate()
+        assertEquals(stored, listOf(FileManager.getInt("appOpenCount"), FileManager.getInt("open_count"), MmkvManager.decodeServerList()))
+        assertEquals(3, controller.get().mainViewModel.serversCache.size)
     }
 
     @Test

@@ -17,8 +17,11 @@ import com.elrara.soren.ui.dialogs.CustomProgressDialog
 import com.elrara.soren.ui.dialogs.ReviewDialogHelper
 import com.elrara.soren.util.AngConfigManager
 import com.elrara.soren.util.MessageUtil
+import com.elrara.soren.util.Utils
 import com.elrara.soren.utils.FileManager
 import com.elrara.soren.viewmodel.MainViewModel
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.gson.JsonParser
 import com.tencent.mmkv.MMKV
 import java.util.concurrent.TimeUnit
@@ -51,15 +54,18 @@ class MainActivity : AppCompatActivity() {
         progressDialog = CustomProgressDialog(this)
         progressDialogConnect = CustomProgressDialog(this)
         rewardedProgress = CustomProgressDialog(this)
-        FileManager.set("appOpenCount", FileManager.getInt("appOpenCount") + 1)
-        loadServers()
         // A started connection gets the stored config health test setting.
         mainViewModel.isRunning.observe(this) { running ->
             if (running) MessageUtil.sendMsg2Service(this, 849, FileManager.getBoolean("isTestConfigActive"))
         }
         binding.viewPager.adapter = MainAdapter(this)
         AngApplication.analytics.logEvent("activity_main", null)
-        ReviewDialogHelper.showReviewDialogIfNeeded(this)
+        // A recreation (rotation) is not an open: the counts and the view model's servers stay.
+        if (savedInstanceState == null) {
+            FileManager.set("appOpenCount", FileManager.getInt("appOpenCount") + 1)
+            loadServers()
+            ReviewDialogHelper.showReviewDialogIfNeeded(this)
+        }
     }
 
     override fun onResume() {
@@ -100,8 +106,15 @@ class MainActivity : AppCompatActivity() {
         if (message.isNotEmpty()) Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
+    /** Shows the splash's second ad; the ad server's tunnel that the splash left up stops once it is gone. */
     fun showSecondAd() {
-        AdManager.interstitialAd2?.show(this)
+        AdManager.interstitialAd2?.let { ad ->
+            ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() = Utils.stopVService(this@MainActivity)
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) = Utils.stopVService(this@MainActivity)
+            }
+            ad.show(this)
+        }
         AdManager.interstitialAd2 = null
     }
 
