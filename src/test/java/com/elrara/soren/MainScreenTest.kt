@@ -127,6 +127,7 @@ class MainScreenTest : AppTest() {
         waitFor { main.mainViewModel.isRunning.value == false }
         assertNull(AdManager.interstitialAd2)
         assertFalse(FileManager.getBoolean("isSecondAdLoaded") || main.isConnecting)
+        assertNull(main.progressDialogConnect!!.dialog)
         connect(main)
         val selected = MmkvManager.mainStorageInit().decodeString("SELECTED_SERVER")
         assertTrue(main.mainViewModel.serversCache.any { it.guid == selected })
