@@ -12,6 +12,7 @@ import com.elrara.soren.ui.MainActivity
 import com.elrara.soren.ui.adapters.MainAdapter
 import com.elrara.soren.util.MmkvManager
 import com.elrara.soren.utils.FileManager
+import com.google.android.gms.ads.rewarded.RewardedAd
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,7 +96,12 @@ class MainScreenTest : AppTest() {
         clickDialogButton(R.id.btnGood)
 
         FileManager.set("rewardToken", "ca-app-pub-0000000000000000/1000000004")
+        RewardedAd.rewardOnShow = false // the user closes the ad early
         add.performClick()
+        repeat(20) { if (main.rewardedProgress!!.dialog!!.isShowing) shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertFalse(main.rewardedProgress!!.dialog!!.isShowing)
+        RewardedAd.rewardOnShow = true
+        add.performClick() // while the next ad still loads
         waitFor { dialogShows(R.string.earned_reward) }
         assertEquals(View.GONE, add.visibility)
         assertFalse(main.rewardedProgress!!.dialog!!.isShowing)
@@ -142,6 +148,9 @@ class MainScreenTest : AppTest() {
         controller.recreate()
         assertEquals(stored, listOf(FileManager.getInt("appOpenCount"), FileManager.getInt("open_count"), MmkvManager.decodeServerList()))
         assertEquals(3, controller.get().mainViewModel.serversCache.size)
+        connect(controller.get())
+        controller.recreate() // within the second before the connect message
+        waitFor { ShadowToast.getTextOfLatestToast() == connectMessage }
     }
 
     @Test

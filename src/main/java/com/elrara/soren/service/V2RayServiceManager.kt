@@ -754,7 +754,7 @@ object V2RayServiceManager {
             }
 
             val pendingIntent = PendingIntent.getActivity(
-                service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                service, NOTIFICATION_ID_DISCONNECTED, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
 

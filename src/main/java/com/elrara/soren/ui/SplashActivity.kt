@@ -605,6 +605,7 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
             val uid = if (isInitial && isFirstRun) {
                 AngApplication.analytics.logEvent("first_run", null)
                 FileManager.set("FIRSTRUN", false)
+                isFirstRun = false
                 UUID.randomUUID().toString().also { FileManager.set("uuid", it) }
             } else {
                 FileManager.getString("uuid")

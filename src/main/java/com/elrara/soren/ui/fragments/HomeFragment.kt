@@ -209,6 +209,7 @@ class HomeFragment : Fragment() {
         timeoutRunnable = null
         timeoutHandler = null
         adLoadCallback = null
+        pendingOnAdLoaded = null
     }
 
     fun failedToLoadRewardedDialog() {
@@ -251,8 +252,9 @@ class HomeFragment : Fragment() {
     }
 
     private fun loadRewardedAd(onAdLoaded: (() -> Unit)? = null) {
-        // Only one load runs at a time. A second request while one is in flight is dropped, and
-        // its onAdLoaded callback never runs.
+        // Only one load runs at a time. A second request while one is in flight keeps its
+        // onAdLoaded callback, which runs when that load succeeds.
+        if (onAdLoaded != null) pendingOnAdLoaded = onAdLoaded
         if (isLoadingAd) {
             Log.d("Rewarded", "Already loading ad, skipping...")
             return
@@ -269,8 +271,9 @@ class HomeFragment : Fragment() {
 
             override fun onAdLoaded(ad: RewardedAd) {
 
-                // If timeout already triggered → ignore this ad
-                if (hasTimedOut) {
+                // If timeout already triggered → ignore this ad. The timeout's failure dialog resets
+                // hasTimedOut and drops this callback from adLoadCallback.
+                if (hasTimedOut || adLoadCallback !== this) {
                     Log.e("Rewarded", "Loaded AFTER timeout -> ignored")
                     // Clear the loading flag even for an ignored ad, so a later request can start
                     // a new load.
@@ -283,14 +286,16 @@ class HomeFragment : Fragment() {
 
                 Log.d("Rewarded", "Ad Loaded")
 
-                onAdLoaded?.invoke()
+                val action = pendingOnAdLoaded
+                pendingOnAdLoaded = null
+                action?.invoke()
             }
 
             override fun onAdFailedToLoad(error: LoadAdError) {
 
                 // After a timeout, the timeout runnable has already shown the failure dialog, so
                 // it is not shown a second time here.
-                if (!hasTimedOut) {
+                if (!hasTimedOut && adLoadCallback === this) {
                     failedToLoadRewardedDialog()
                     cancelTimeout()
                     Log.e("Rewarded", "Failed to load: $error")
@@ -309,6 +314,7 @@ class HomeFragment : Fragment() {
     }
 
     private var adLoadCallback: RewardedAdLoadCallback? = null
+    private var pendingOnAdLoaded: (() -> Unit)? = null
 
     private var timeoutHandler: Handler? = null
     private var timeoutRunnable: Runnable? = null
@@ -383,6 +389,7 @@ class HomeFragment : Fragment() {
 
             override fun onAdDismissedFullScreenContent() {
                 // Ad dismissed — load the next one
+                mainActivity?.rewardedProgress?.dismiss()
                 rewardedAd = null
                 loadRewardedAd()
             }
@@ -976,8 +983,9 @@ class HomeFragment : Fragment() {
     }
 
     internal fun proceedForConnect() {
-        // Runs 1000 ms later and reads binding. The view must still exist then, or binding throws.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // Runs 1000 ms later on the fragment's handler, which onDestroy clears, so it never runs
+        // on a destroyed fragment.
+        handler?.postDelayed({
             mainActivity!!.showConnectMessage()
             MessageUtil.sendMsg2Service(requireContext(), 84, "")
             binding.progressConnect.visibility = View.GONE

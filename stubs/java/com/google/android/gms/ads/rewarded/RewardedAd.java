@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads (not served): a rewarded ad that loads unless the unit id is blank and grants 1 "reward" on show.
+// Stand-in for Google Mobile Ads (not served): a rewarded ad that loads unless the unit id is blank and grants 1 "reward" on show;
+// a test clears rewardOnShow for a user who closes the ad before the reward.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public class RewardedAd {
+    public static volatile boolean rewardOnShow = true;
     private volatile FullScreenContentCallback callback;
 
     private RewardedAd() {}
@@ -33,7 +35,7 @@ public class RewardedAd {
             FullScreenContentCallback c;
             if ((c = callback) != null) c.onAdShowedFullScreenContent();
             if ((c = callback) != null) c.onAdImpression();
-            if (listener != null) listener.onUserEarnedReward(new RewardItem() {
+            if (listener != null && rewardOnShow) listener.onUserEarnedReward(new RewardItem() {
                 public int getAmount() { return 1; }
                 public String getType() { return "reward"; }
             });
