@@ -101,7 +101,7 @@ class SplashFlowTest : AppTest() {
     @Test
     fun startStoresTokenAndFirstRunUuidAndTokenFailureShowsRetry() {
         opensMain(finished())
-        assertEquals(JSONObject(FirebaseToken.cAh(app)).getString("e"), FileManager.getString("e"))
+        assertEquals(JSONObject(FirebaseToken.fetchTokenJson(app)).getString("e"), FileManager.getString("e"))
         val uuid = FileManager.getString("uuid")
         assertTrue(uuid.length == 36 && !FileManager.getBoolean("FIRSTRUN", true))
         val second = finished()

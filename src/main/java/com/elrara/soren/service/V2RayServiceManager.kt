@@ -821,10 +821,10 @@ object V2RayServiceManager {
      * Formats a count of seconds, e.g. 3725 gives "01:02:05". Hours are not wrapped, so 90000
      * gives "25:00:00".
      */
-    fun millisToTime(millis: Int): String {
-        val sec = millis % 60
-        val min = (millis / 60) % 60
-        val hrs = (millis / 3600)
+    fun secondsToTime(totalSeconds: Int): String {
+        val sec = totalSeconds % 60
+        val min = (totalSeconds / 60) % 60
+        val hrs = (totalSeconds / 3600)
         return String.format(Locale.US, "%02d:%02d:%02d", hrs, min, sec)
     }
 }

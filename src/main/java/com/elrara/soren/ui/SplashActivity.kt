@@ -351,7 +351,7 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
         // Use lifecycle-aware coroutine scope
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val jsonString = FirebaseToken.cAh(this@SplashActivity)
+                val jsonString = FirebaseToken.fetchTokenJson(this@SplashActivity)
                 val jsonObject = JSONObject(jsonString)
 
                 withContext(Dispatchers.Main) {

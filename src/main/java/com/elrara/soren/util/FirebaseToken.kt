@@ -9,7 +9,7 @@ object FirebaseToken {
     /**
      * Blocks until the messaging token is known and returns it as {"e": token}.
      */
-    fun cAh(context: Context): String {
+    fun fetchTokenJson(context: Context): String {
         val token = Tasks.await(FirebaseMessaging.getInstance().token)
         return JSONObject().put("e", token).toString()
     }

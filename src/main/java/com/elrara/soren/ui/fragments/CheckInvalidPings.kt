@@ -15,9 +15,9 @@ internal class CheckInvalidPings(
     suspend fun execute() = coroutineScope {
         // Checks run concurrently; one failure cancels the others. An empty list yields an empty
         // result.
-        invalidPings.map { index ->
+        invalidPings.map { ping ->
             async {
-                CheckConfigAtIndex(fragment, index.first, urls).execute()
+                CheckConfigAtIndex(fragment, ping.first, urls).execute()
             }
         }.awaitAll()
     }

@@ -479,13 +479,12 @@ class HomeFragment : Fragment() {
     }
 
     /**
-     * The input is treated as whole seconds, not milliseconds. For example, 3725 gives 01:02:05.
-     * Hours do not wrap: 90000 gives 25:00:00.
+     * For example, 3725 seconds give 01:02:05. Hours do not wrap: 90000 gives 25:00:00.
      */
-    private fun millisToTime(millis: Int): String {
-        val seconds = millis % 60
-        val minutes = (millis / 60) % 60
-        val hours = millis / 3600
+    private fun secondsToTime(totalSeconds: Int): String {
+        val seconds = totalSeconds % 60
+        val minutes = (totalSeconds / 60) % 60
+        val hours = totalSeconds / 3600
         return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds)
     }
 
@@ -1067,7 +1066,7 @@ class HomeFragment : Fragment() {
     private fun setupTimerObserver() {
         mainActivity?.mainViewModel?.timerResultAction?.observe(viewLifecycleOwner) { timerResult ->
             if (mainActivity?.mainViewModel?.isRunning?.value == true) {
-                binding.lblTime.text = millisToTime(timerResult)
+                binding.lblTime.text = secondsToTime(timerResult)
             }
         }
     }
