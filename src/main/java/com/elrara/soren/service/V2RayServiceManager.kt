@@ -362,7 +362,7 @@ object V2RayServiceManager {
             startMainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             val mainPendingIntent = PendingIntent.getActivity(
                 service,
-                0,
+                NOTIFICATION_PENDING_INTENT_CONTENT,
                 startMainIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

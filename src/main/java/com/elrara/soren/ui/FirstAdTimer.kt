@@ -8,7 +8,7 @@ class FirstAdTimer(
     private val activity: SplashActivity,
     private val firstAdHandled: Ref.BooleanRef,
     private val firstAdFailed: Ref.BooleanRef
-) : CountDownTimer(firstTimeout, 100) {
+) : CountDownTimer(firstTimeout, SplashActivity.AD_TIMEOUT_STEP) {
     override fun onTick(millisUntilFinished: Long) {
         if (activity.shouldInterrupt()) {
             cancel()

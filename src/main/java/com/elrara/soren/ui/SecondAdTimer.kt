@@ -10,7 +10,7 @@ class SecondAdTimer(
     private val activity: SplashActivity,
     private val finished: Ref.BooleanRef,
     private val shouldProceed: Boolean
-) : CountDownTimer(totalTime, 100) {
+) : CountDownTimer(totalTime, SplashActivity.AD_TIMEOUT_STEP) {
     override fun onTick(millisUntilFinished: Long) {
         // Stops ticking once the activity is gone or the loaded-ad path has finished.
         if (activity.isActivityDestroyed || finished.element) {

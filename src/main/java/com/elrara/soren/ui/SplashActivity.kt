@@ -76,7 +76,7 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
     companion object {
         private const val TAG = "SplashActivity"
         private const val REQUEST_TIMEOUT = 10000L
-        private const val AD_TIMEOUT_STEP = 100L
+        const val AD_TIMEOUT_STEP = 100L
         private const val HANDLER_DELAY_MS = 1000L
 
         /**

@@ -533,7 +533,7 @@ class HomeFragment : Fragment() {
 
     private fun findMinValueAndIndex() {
         val activeServerType = FileManager.getString("server_type", "normal")
-        Log.d("myapp", "Ping list: ${mainActivity?.pingListArray}")
+        Log.d(TAG, "Ping list: ${mainActivity?.pingListArray}")
         // all() is true on an empty list, so no servers at all also lands in the error dialog.
         if (mainActivity?.pingListArray?.all { it == -1 } == true) {
             showConnectionErrorDialog()
@@ -653,7 +653,7 @@ class HomeFragment : Fragment() {
         pingCategories: Map<String, List<Pair<Int, Int>>>,
         activeServerType: String
     ): Pair<List<Pair<Int, Int>>, String> {
-        Log.d("myapp", activeServerType)
+        Log.d(TAG, activeServerType)
         return when (activeServerType) {
             "plus" -> getPingWithFallback(
                 pingCategories,
