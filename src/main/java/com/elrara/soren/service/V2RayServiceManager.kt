@@ -118,7 +118,7 @@ object V2RayServiceManager {
 
 
     fun startV2Ray(context: Context, activity: String) {
-        if (v2rayPoint.getIsRunning()) {
+        if (v2rayPoint.isRunning) {
             return
         }
 
@@ -150,11 +150,10 @@ object V2RayServiceManager {
         // MmkvManager is initialised with the service context before the server config is decoded
         // from it.
         val guid = mainStorage?.decodeString("SELECTED_SERVER") ?: return
-        val context = service
-        MmkvManager.init(context)
+        MmkvManager.init(service)
         val config = MmkvManager.decodeServerConfig(guid) ?: return
 
-        if (v2rayPoint.getIsRunning()) {
+        if (v2rayPoint.isRunning) {
             return
         }
 
@@ -190,7 +189,7 @@ object V2RayServiceManager {
         }
 
         if (v2rayPoint.isRunning) {
-            MessageUtil.sendMsg2UI(context, 31, "")
+            MessageUtil.sendMsg2UI(service, 31, "")
             // The notification is posted one second after start and never while the splash screen
             // is current, matching startV2Ray, which uses plain startService for "splash".
             Handler(Looper.getMainLooper()).postDelayed({
@@ -201,7 +200,7 @@ object V2RayServiceManager {
             startTimer(service)
 
         } else {
-            MessageUtil.sendMsg2UI(context, 32, "")
+            MessageUtil.sendMsg2UI(service, 32, "")
             cancelNotification()
             // Stop timer if VPN fails to start
             stopTimer()
@@ -499,8 +498,7 @@ object V2RayServiceManager {
         // is treated as dead.
         for (i in 0 until testConfigNumber) {
 
-            val isRunning = v2rayPoint.isRunning
-            if (!isRunning) {
+            if (!v2rayPoint.isRunning) {
                 isTestingConfig = false
                 return
             }
@@ -650,8 +648,7 @@ object V2RayServiceManager {
                 // Restore the timer to its default value
                 841 -> {
                     // The restored default is 300 seconds.
-                    val result = 300
-                    timerLiveData.postValue(result)
+                    timerLiveData.postValue(300)
                 }
 
 

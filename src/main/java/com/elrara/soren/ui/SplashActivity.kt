@@ -296,7 +296,7 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
 
     private fun checkVpnPermission() {
         try {
-            if ((VpnService.prepare(this) != null)) {
+            if (VpnService.prepare(this) != null) {
                 showVpnPermissionDialog()
             } else {
                 fetchFirebaseTokenAndRunRequests()
@@ -665,23 +665,23 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
     private fun categorizePings(validPings: List<Pair<Int, Int>>): Map<String, List<Pair<Int, Int>>> {
         return mapOf(
             "normal" to validPings.filter { (index, _) ->
-                val remarks = mainViewModel.serversCache[index].config.remarks ?: ""
+                val remarks = mainViewModel.serversCache[index].config.remarks
                 !remarks.contains("P-", true) &&
                         !remarks.contains("V-", true) &&
                         !remarks.contains("@-", true) &&
                         !remarks.contains("T-", true)
             },
             "plus" to validPings.filter { (index, _) ->
-                mainViewModel.serversCache[index].config.remarks?.contains("P-", true) == true
+                mainViewModel.serversCache[index].config.remarks.contains("P-", true)
             },
             "vip" to validPings.filter { (index, _) ->
-                mainViewModel.serversCache[index].config.remarks?.contains("V-", true) == true
+                mainViewModel.serversCache[index].config.remarks.contains("V-", true)
             },
             "public" to validPings.filter { (index, _) ->
-                mainViewModel.serversCache[index].config.remarks?.contains("@-", true) == true
+                mainViewModel.serversCache[index].config.remarks.contains("@-", true)
             },
             "tunnel" to validPings.filter { (index, _) ->
-                mainViewModel.serversCache[index].config.remarks?.contains("T-", true) == true
+                mainViewModel.serversCache[index].config.remarks.contains("T-", true)
             }
         )
     }
@@ -989,7 +989,7 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
                 val publicKeyBytes = md.digest()
-                bytesToHex(publicKeyBytes) ?: "null"
+                bytesToHex(publicKeyBytes)
             } else {
                 "null"
             }
@@ -1197,8 +1197,7 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
                 callback.onSuccess()
                 return
             }
-            val append = mainViewModel.appendCustomConfigServer(server)
-            if (append) {
+            if (mainViewModel.appendCustomConfigServer(server)) {
                 callback.onSuccess()
             } else {
                 callback.onFailure("Failed to append custom config")
@@ -1375,11 +1374,8 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
                         // Determine priority order and select servers
                         val (selectedPings, _) = getPrioritizedPings(categorizedPings, initialServerType)
 
-                        // Select ping based on connection type
-                        var minIndexValue = selectPing(selectedPings, connectType)
-
-                        // Set the selected ping and start connection
-                        V2RayServiceManager.minPingNumber = minIndexValue
+                        // Select ping based on connection type, set it and start connection
+                        V2RayServiceManager.minPingNumber = selectPing(selectedPings, connectType)
                         connectRandom()
                     } else {
                         proceedAfterAd()

@@ -596,11 +596,9 @@ class HomeFragment : Fragment() {
             FileManager.set("timer", FileManager.getInt("tunnelTimer"))
         }
 
-        val minPingNumber = selectPing(pingSource, connectType)
-
         // Pair of (serversCache index, delay). connectRandom reads it back from here rather than
         // taking a parameter.
-        V2RayServiceManager.minPingNumber = minPingNumber
+        V2RayServiceManager.minPingNumber = selectPing(pingSource, connectType)
 
         connectRandom(selectedType)
     }
@@ -767,10 +765,10 @@ class HomeFragment : Fragment() {
         // reload between then and now can make it point at a different server.
         val minPingIndex = V2RayServiceManager.minPingNumber!!.first
 
-        mainStorage.encode("SELECTED_SERVER", mainActivity!!.mainViewModel!!.serversCache!![minPingIndex].guid)
+        mainStorage.encode("SELECTED_SERVER", mainActivity!!.mainViewModel.serversCache[minPingIndex].guid)
         mainActivity!!.restartV2Ray()
 
-        val selectedName = mainActivity!!.mainViewModel!!.serversCache!![minPingIndex].config!!.remarks!!
+        val selectedName = mainActivity!!.mainViewModel.serversCache[minPingIndex].config.remarks
         mainActivity!!.currentConfigName.postValue(selectedName)
         FileManager.set("activeConfig", selectedName)
 
