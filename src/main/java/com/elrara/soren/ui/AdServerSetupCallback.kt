@@ -3,7 +3,7 @@ package com.elrara.soren.ui
 import android.os.Handler
 import android.os.Looper
 
-// Anonymous class from setupAdServer() in SplashActivity
+// Used by setupAdServer() in SplashActivity
 
 internal class AdServerSetupCallback(
     private val activity: SplashActivity,

@@ -2,7 +2,7 @@ package com.elrara.soren.ui
 
 import android.util.Log
 
-// Anonymous class from startAdServer() in SplashActivity
+// Used by startAdServer() in SplashActivity
 
 internal class AdServerStartCallback(
     private val activity: SplashActivity

@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import com.elrara.soren.AngApplication
 import com.elrara.soren.utils.FileManager
 
-// Lambda from showAgreementDialog() in SplashActivity
+// Used by showAgreementDialog() in SplashActivity
 
 internal class AgreementAgreedAction(
     private val activity: SplashActivity

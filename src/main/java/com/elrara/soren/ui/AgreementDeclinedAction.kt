@@ -3,7 +3,7 @@ package com.elrara.soren.ui
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 
-// Lambda from showAgreementDialog() in SplashActivity
+// Used by showAgreementDialog() in SplashActivity
 
 internal class AgreementDeclinedAction(
     private val activity: SplashActivity

@@ -8,7 +8,7 @@ import com.elrara.soren.AngApplication
 import com.elrara.soren.utils.FileManager
 import kotlin.jvm.internal.Ref
 
-// Anonymous class from setupFirstAdCallbacks() in SplashActivity
+// Used by setupFirstAdCallbacks() in SplashActivity
 
 internal class FirstAdFullScreenCallback(
     private val handled: Ref.BooleanRef,

@@ -4,7 +4,7 @@ import android.util.Log
 import com.elrara.soren.R
 import com.elrara.soren.ui.dialogs.CustomDialogHelper
 
-// Dialog task from showMaintenanceDialog() in SplashActivity
+// Used by showMaintenanceDialog() in SplashActivity
 
 internal class MaintenanceDialogTask(
     private val activity: SplashActivity

@@ -3,7 +3,7 @@ package com.elrara.soren.ui
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 
-// Lambda from MaintenanceDialogTask.run() in SplashActivity
+// Used by MaintenanceDialogTask.run()
 
 internal class MaintenanceOkAction(
     private val activity: SplashActivity

@@ -5,7 +5,7 @@ import com.elrara.soren.R
 import com.elrara.soren.model.UpdateData
 import com.elrara.soren.ui.dialogs.CustomDialogHelper
 
-// Dialog task from showUpdateDialog() in SplashActivity
+// Used by showUpdateDialog() in SplashActivity
 
 internal class UpdateDialogTask(
     private val activity: SplashActivity,

@@ -3,7 +3,7 @@ package com.elrara.soren.ui
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 
-// Lambda from UpdateDialogTask.run() in SplashActivity
+// Used by UpdateDialogTask.run()
 
 internal class UpdateLaterAction(
     private val activity: SplashActivity

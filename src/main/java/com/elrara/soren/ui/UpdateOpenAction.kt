@@ -7,7 +7,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.elrara.soren.model.UpdateData
 
-// Lambda from UpdateDialogTask.run() in SplashActivity
+// Used by UpdateDialogTask.run()
 
 internal class UpdateOpenAction(
     private val activity: SplashActivity,

@@ -3,8 +3,6 @@ package com.elrara.soren.ui
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-// Lambda from ComponentActivity.viewModels() delegate in SplashActivity
-
 class ViewModelCreationExtrasProvider(
     private val extrasProducer: (() -> CreationExtras)?,
     private val owner: ComponentActivity

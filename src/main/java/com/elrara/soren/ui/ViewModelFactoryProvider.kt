@@ -3,8 +3,6 @@ package com.elrara.soren.ui
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-// Lambda from ComponentActivity.viewModels() delegate in SplashActivity
-
 class ViewModelFactoryProvider(
     private val owner: ComponentActivity
 ) : () -> ViewModelProvider.Factory {

@@ -3,8 +3,6 @@ package com.elrara.soren.ui
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-// Lambda from ComponentActivity.viewModels() delegate in SplashActivity
-
 class ViewModelStoreProvider(
     private val owner: ComponentActivity
 ) : () -> ViewModelStore {

@@ -3,7 +3,7 @@ package com.elrara.soren.ui
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 
-// Lambda from showVpnPermissionDialog() in SplashActivity
+// Used by showVpnPermissionDialog() in SplashActivity
 
 internal class VpnPermissionCancelAction(
     private val activity: SplashActivity
