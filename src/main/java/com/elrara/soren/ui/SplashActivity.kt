@@ -561,7 +561,7 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
     /**
      * Check if the internet is reachable (3 seconds timeout)
      */
-    private fun checkInternetAndServer(callback: (Boolean) -> Unit) {
+    private fun checkInternet(callback: (Boolean) -> Unit) {
         // A fixed 3 s for the whole call, separate from the stored timeout.
         val client = OkHttpClient.Builder()
             .callTimeout(3, TimeUnit.SECONDS)
@@ -587,8 +587,8 @@ class SplashActivity : AppCompatActivity(), OnLocaleChangedListener, EnQUtils {
             if (VpnService.prepare(this) != null) {
                 showRetryButton()
             } else {
-                checkInternetAndServer { isServerAlive ->
-                    if (isServerAlive) {
+                checkInternet { isOnline ->
+                    if (isOnline) {
                         // Internet is reachable, but no address returned data
                         AngApplication.analytics.logEvent("api_dead", null)
                         showMaintenanceDialog()
