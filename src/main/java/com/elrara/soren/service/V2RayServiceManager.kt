@@ -163,7 +163,7 @@ object V2RayServiceManager {
         try {
             // The receiver is not exported. Registration failures are ignored, so start-up
             // continues without it.
-            val mFilter = IntentFilter("com.elrara.soren.action.service")
+            val mFilter = IntentFilter(MessageUtil.ACTION_SERVICE)
             mFilter.addAction(Intent.ACTION_SCREEN_ON)
             mFilter.addAction(Intent.ACTION_SCREEN_OFF)
             mFilter.addAction(Intent.ACTION_USER_PRESENT)
@@ -275,7 +275,7 @@ object V2RayServiceManager {
 
         // The action broadcast uses key 4, which ReceiveMessageHandler maps to stopService.
         // setPackage keeps it inside this app.
-        val stopV2RayIntent = Intent("com.elrara.soren.action.service").apply {
+        val stopV2RayIntent = Intent(MessageUtil.ACTION_SERVICE).apply {
             setPackage("com.elrara.soren")
             putExtra("key", 4)
         }
